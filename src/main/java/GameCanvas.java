@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 // Inherits from a class that permits keypresses
 public final class GameCanvas extends FullCanvas implements Runnable {
 
-	public static ChatController chatArea;
+	public static ChatController chatArea, panel; // one chat panel, two names
 	public static Image buffer;
 	public static Graphics bufferGraphics;
 
@@ -59,7 +59,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		confirmWidth = font.stringWidth("确定");
-		textHeight = font.getHeight();
+		textHeight = fontHeight = font.getHeight();
 		buffer = Image.createImage(208, 208);
 		bufferGraphics = buffer.getGraphics();
 		bufferGraphics.setFont(font);
@@ -326,7 +326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			loadVersion();
 
 			// Load the chat panel
-			chatArea = new ChatController();
+			chatArea = panel = new ChatController();
 
 			// Quick check, if sys encoded username is not set, we must be first time
 			if(getSetting("usr") == null) {
@@ -743,7 +743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static volatile byte state;
 	public static volatile int running = 1;
 	public static Font font;
-	public static int confirmWidth, textHeight;
+	public static int confirmWidth, textHeight, fontHeight; // fontHeight: textHeight's other name
 	public static Displayable currentDisplayable;
 	public static GameCanvas instance; // The canvas
 	public static MIDlet midlet;

@@ -727,6 +727,9 @@ seats[currentSeat] = seat;
         if (s < 0) {
             s += 3;
         }
+        if (cardStr.length() == 0) {
+            cardStr = null; // 打完的一家沒有牌可畫
+        }
         
         if (s == 0) {
             cards = cardStr;

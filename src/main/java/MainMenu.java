@@ -115,7 +115,7 @@ public final class MainMenu implements Screen {
       GameCanvas.drawBorder(graphics, 0, 0, 208, 208);
    }
 
-   public final byte updateList(Vector list) {
+   public final byte processMessages(Vector list) {
       return 0;
    }
 

@@ -31,7 +31,7 @@ public final class MessageBoard implements Screen {
       return 0;
    }
 
-   public final byte updateList(Vector list) {
+   public final byte processMessages(Vector list) {
       return 0;
    }
 
@@ -328,7 +328,6 @@ public final class MessageBoard implements Screen {
                }
             }
 
-            this.unreadCount -= record.unread;
             if(record.unread > 0) {
                record.unread = 0;
                this.loadRecords(record);

@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// The card game as the server's lines and the player's keys drive it; the player sits in seat 2
+public class GameTest {
+
+	@BeforeClass
+	public static void start() {
+		Phone.startOffline();
+	}
+
+	@Before
+	public void sitDown() {
+		Phone.line("<s>ddz/ddz.g 2");
+		Phone.line("<*>12我,02");
+		Phone.line("<*>11甲,01");
+		Phone.line("<*>13乙,03");
+		assertEquals("D,D,D", Phone.sent());
+	}
+
+	static LandlordGame game() {
+		return LandlordGame.instance;
+	}
+
+	static String marked() {
+		String s = "";
+		for (int i = 0; i < game().selected.length; i++) if (game().selected[i] != 0) s += game().cards.charAt(i);
+		return s;
+	}
+
+	@Test
+	public void aRoundFromTheBidToItsEndAndAgain() {
+		Phone.line("<*>2CDGHKOSW[_cgkopst");
+		Phone.line("<*>3AEL");
+		Phone.line("<*>429");
+		Phone.key('2');
+		assertEquals("32", Phone.sent());
+		Phone.line("<*>522");
+		assertEquals("ACDEGHKLOSW[_cgkopst", game().cards);
+		Phone.line("<*>82");
+		Phone.key(Phone.FIRE);
+		Phone.key('1');
+		assertEquals("5t", Phone.sent());
+		Phone.line("<*>6r");
+		Phone.line("<*>7");
+		Phone.key('3');
+		assertEquals("k", marked());
+		Phone.key('1');
+		assertEquals("5k", Phone.sent());
+		Phone.line("<*>6");
+		Phone.line("<*>7d");
+		Phone.key('7');
+		assertEquals("5", Phone.sent());
+		Phone.line("<*>score 地主胜利！");
+		Phone.line("<*>93abc,ACDEGHLOSW[_gops,,2");
+		Phone.waitFor(() -> !GameCanvas.chatArea.dialogs.isEmpty());
+		assertEquals("null|地主胜利！|91=再来|92=离开", Phone.shown());
+		Phone.key(Phone.FIRE);
+		assertEquals("91", Phone.sent());
+	}
+
+	@Test
+	public void bidKeysOnlyAboveTheCurrentBid() {
+		Phone.line("<*>2CDGHKOSW[_cgkopst");
+		Phone.line("<*>419");
+		Phone.line("<*>422");
+		Phone.key('1');
+		Phone.key('2');
+		assertEquals("", Phone.sent());
+		Phone.key('3');
+		assertEquals("33", Phone.sent());
+		Phone.line("<*>419");
+		Phone.line("<*>420");
+		Phone.key('0');
+		assertEquals("30", Phone.sent());
+	}
+
+	@Test
+	public void nobodyBiddingAsksAgainOrLeave() {
+		Phone.line("<*>49");
+		assertEquals("null|没有人叫分。\u001a是否继续游戏？|91=再来|92=离开", Phone.shown());
+		Phone.key(Phone.SOFT_RIGHT);
+		assertEquals("92", Phone.sent());
+		assertTrue(GameCanvas.activeScreen == null);
+	}
+
+	// Marks cards of the hand and plays them against the last play of the seat before the
+	// player's, or leads when last is null: what the game says, or what it sends
+	static String play(String hand, String last, String cards) {
+		Phone.line("<*>2" + hand);
+		Phone.line(last == null ? "<*>82" : "<*>7" + last);
+		for (char c : cards.toCharArray()) game().selected[game().cards.indexOf(c)] = 1;
+		Phone.key('1');
+		return game().statusText != null ? game().statusText : Phone.sent();
+	}
+
+	@Test
+	public void patternsAndWhatBeatsWhat() {
+		// singles and pairs
+		assertEquals("5o", play("Go", "v", "o"));
+		assertEquals("牌面太小", play("Go", "G", "o"));
+		assertEquals("5GH", play("GHo", "uv", "GH"));
+		assertEquals("牌形不对", play("GHo", "uv", "Go"));
+		// straights: five and more in a row, no 2s
+		assertEquals("5cgkos", play("Gcgkos", null, "cgkos"));
+		assertEquals("5_cgko", play("G_cgko", "cgkos", "_cgko"));
+		assertEquals("牌形不对", play("CGKOSs", null, "CGKOS"));
+		// pair chains: three pairs and more
+		assertEquals("5klopst", play("Gklopst", null, "klopst"));
+		assertEquals("牌形不对", play("Gopst", null, "opst"));
+		// triples with kickers, planes
+		assertEquals("5kopq", play("Gkopq", "ostu", "kopq"));
+		assertEquals("牌形不对", play("Gklopq", "ostu", "klopq"));
+		assertEquals("5opqstu", play("Gopqstu", null, "opqstu"));
+		assertEquals("5GKopqstu", play("GKcopqstu", null, "GKopqstu"));
+		assertEquals("5GKstuv", play("GKcstuv", null, "GKstuv"));
+		// bombs and the rocket
+		assertEquals("5stuv", play("Gstuv", "GH", "stuv"));
+		assertEquals("牌面太小", play("Gstuv", "CDEF", "stuv"));
+		assertEquals("5AB", play("ABG", "CDEF", "AB"));
+	}
+
+	@Test
+	public void theHintPicksTheWeakestPlayThatBeatsThenStrongerOrPasses() {
+		Phone.line("<*>2Gkopq");
+		Phone.line("<*>7v");
+		Phone.key('3');
+		assertEquals("o", marked());
+		Phone.key('3');
+		assertEquals("k", marked());
+		Phone.key('7');
+		Phone.line("<*>7uv");
+		Phone.key('3');
+		assertEquals("op", marked());
+		Phone.key('7');
+		assertEquals("5,5", Phone.sent());
+		Phone.line("<*>7A");
+		Phone.key('3');
+		assertEquals("5", Phone.sent());
+	}
+}
