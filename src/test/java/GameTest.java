@@ -15,10 +15,9 @@ public class GameTest {
 
 	@Before
 	public void sitDown() {
-		Phone.line("<s>ddz/ddz.g 2");
-		Phone.line("<*>12我,02");
-		Phone.line("<*>11甲,01");
-		Phone.line("<*>13乙,03");
+		// In one batch: the chat panel starts the game and leaves the rest to it
+		for (String line : new String[] {"<s>ddz/ddz.g 2", "<*>12我,02", "<*>11甲,01", "<*>13乙,03"}) GameCanvas.messages.addElement(line);
+		Phone.frames(3);
 		assertEquals("D,D,D", Phone.sent());
 	}
 
