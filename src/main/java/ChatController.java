@@ -65,6 +65,8 @@ public final class ChatController implements CommandListener {
 		} else if(cmd.equals("<s>main")) {
 			GameCanvas.activeScreen = new MainMenu();
 		} else if(cmd.equals("<s>room")) {
+			// Left from a game, the lobby goes under the room menu
+			if(GameCanvas.activeScreen == null) GameCanvas.activeScreen = new MainMenu();
 			this.roomState = 1;
 		} else if(cmd.startsWith("<s>ddz/ddz.g")) {
 			this.roomState = 2;

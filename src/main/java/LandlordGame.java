@@ -139,6 +139,7 @@ public final class LandlordGame implements Screen {
                 statusText = null;
                 String s_12_1_ = selectedCards();
                 if (s_12_1_ != null) {
+                    final int scoreBefore = score; // 出不了的炸彈不加倍
                     pendingCards = analyzePattern(s_12_1_);
                     if (pendingCards != null) {
                         final int pattern_compare_result = lastPattern != null ? comparePattern(pendingCards, lastPattern)
@@ -158,6 +159,7 @@ public final class LandlordGame implements Screen {
                             countdown = -1;
                             return -1000;
                         }
+                        score = scoreBefore;
                         if (pattern_compare_result == 0) {
                             statusText = "\u724c\u9762\u592a\u5c0f";// 牌面太小
                             return -1000;
@@ -300,6 +302,8 @@ public final class LandlordGame implements Screen {
         // 游戏结束，选择再来一次
         if (msg.equals("91")) {
             score = 0;
+            state = 0; // 新的一局：不留上一局的按鈕與牌
+            cards = playedCards = leftPlay = rightPlay = null;
             GameCanvas.enqueueMessage("91");
             return 1;
         }
@@ -1553,8 +1557,8 @@ seats[currentSeat] = seat;
             for (int i = 0; i < cards.length(); i++) {
                 char card = cards.charAt(i);
                 
-                if (rank == 'a') {
-                    // 小王
+                if (rank == 'a' || rank == 'b' && count == 1 && cards.indexOf('B') >= 0) {
+                    // 單張的王依 analyzePattern 的記法（帶牌的 b 可以是大王）
                     if (cardValue(card, true) == rank) {
                         selected[i] = 1;
                         return;

@@ -255,9 +255,9 @@ public final class MessageBoard implements Screen {
       }
 
       // Refreshes whichever view is open, so new messages appear in the list or delete menu.
-      if(this.state == 1) {
+      if(this.state == 1 && GameCanvas.panel.dialogs.contains(this.currentThread)) {
          this.openLatest();
-      } else if(this.state == 4) {
+      } else if(this.state == 4 && GameCanvas.panel.dialogs.contains(this.currentThread)) {
          if(this.currentThread != null) {
             GameCanvas.panel.dialogs.removeElement(this.currentThread);
          }

@@ -1,4 +1,6 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -54,12 +56,29 @@ public class GameTest {
 		Phone.line("<*>7d");
 		Phone.key('7');
 		assertEquals("5", Phone.sent());
-		Phone.line("<*>score 地主胜利！");
-		Phone.line("<*>93abc,ACDEGHLOSW[_gops,,2");
+		Phone.line("<*>6");
+		Phone.line("<*>7abc");
+		Phone.line("<*>score 农民胜利！");
+		Phone.line("<*>91,ACDEGHLOSW[_gops,G,2");
 		Phone.waitFor(() -> !GameCanvas.chatArea.dialogs.isEmpty());
-		assertEquals("null|地主胜利！|91=再来|92=离开", Phone.shown());
+		assertEquals("null|农民胜利！|91=再来|92=离开", Phone.shown());
 		Phone.key(Phone.FIRE);
 		assertEquals("91", Phone.sent());
+		// Again: a bare table, with no play keys before the bid turn, after a round the player
+		// lost and after one the player won
+		assertArrayEquals(new String[3], new String[] {game().cards, game().leftPlay, game().rightPlay});
+		Phone.line("<*>2G");
+		Phone.key('7');
+		assertEquals("", Phone.sent());
+		Phone.line("<*>82");
+		Phone.key(Phone.FIRE);
+		Phone.key('1');
+		assertEquals("6G", Phone.sent());
+		Phone.line("<*>92H,,I,1");
+		Phone.waitFor(() -> !GameCanvas.chatArea.dialogs.isEmpty());
+		Phone.key(Phone.FIRE);
+		assertEquals("91", Phone.sent());
+		assertNull(game().playedCards);
 	}
 
 	@Test
@@ -117,9 +136,12 @@ public class GameTest {
 		assertEquals("5opqstu", play("Gopqstu", null, "opqstu"));
 		assertEquals("5GKopqstu", play("GKcopqstu", null, "GKopqstu"));
 		assertEquals("5GKstuv", play("GKcstuv", null, "GKstuv"));
-		// bombs and the rocket
+		// bombs and the rocket; a bomb played by any seat doubles the score, a refused one not
+		game().score = 1;
 		assertEquals("5stuv", play("Gstuv", "GH", "stuv"));
 		assertEquals("牌面太小", play("Gstuv", "CDEF", "stuv"));
+		Phone.key('1');
+		assertEquals(4, game().score);
 		assertEquals("5AB", play("ABG", "CDEF", "AB"));
 	}
 
@@ -140,5 +162,27 @@ public class GameTest {
 		Phone.line("<*>7A");
 		Phone.key('3');
 		assertEquals("5", Phone.sent());
+		// a single joker: the small one, then the big one, then both
+		Phone.line("<*>2ABGKo");
+		Phone.line("<*>7C");
+		for (String jokers : new String[] {"B", "A", "AB"}) {
+			Phone.key('3');
+			assertEquals(jokers, marked());
+		}
+	}
+
+	@Test
+	public void theGameMenuLeavesForTheRoomWithTheLobbyUnderIt() {
+		Phone.key(Phone.SOFT_LEFT);
+		assertEquals("游戏菜单||\u001b92=离开|\u001b<imshow=私聊信息", Phone.shown());
+		Phone.key(Phone.FIRE);
+		assertEquals("92", Phone.sent());
+		Phone.line("<s>room");
+		Phone.line("<menu(g:X)>游戏大厅|[_sit 1]1号桌|[\u001b<s>main]返回酒吧");
+		Phone.key(Phone.SOFT_RIGHT);
+		assertTrue(GameCanvas.activeScreen instanceof MainMenu);
+		Phone.key(Phone.SOFT_RIGHT);
+		assertEquals("null|您确定要退出游戏？|\u001b<quitgame=确定|=取消", Phone.shown());
+		Phone.key(Phone.SOFT_RIGHT);
 	}
 }

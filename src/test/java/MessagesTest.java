@@ -95,4 +95,29 @@ public class MessagesTest {
 		Phone.line("<imAcc  friend");
 		assertEquals("null|你在游戏中，暂时不能使用这个功能", Phone.shown());
 	}
+
+	@Test
+	public void d_aNewMessageShowsInTheOpenListAndOpensNothingOnceTheListIsLeft() {
+		GameCanvas.chatArea.dialogs.removeAllElements();
+		Phone.line(message(301, 5, "甲", "一"));
+		Phone.line("<imshow");
+		Phone.line(message(302, 9, "丙", "二"));
+		assertTrue(Phone.shown().contains("|5={@65} 甲[城](1)\u0018z|9={@65} 丙[城](1)\u0018z"));
+		Phone.key(Phone.SOFT_RIGHT); // 返回
+		Phone.line(message(303, 9, "丙", "三"));
+		assertTrue(GameCanvas.chatArea.dialogs.isEmpty());
+		Phone.line("<imshow");
+		pick(1);
+		pick(1); // 交友信息
+		Phone.line(message(304, 9, "丙", "四"));
+		assertTrue(GameCanvas.chatArea.dialogs.isEmpty());
+		Phone.line("<imshow");
+		pick(1);
+		pick(5); // 选择删除
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.line(message(305, 9, "丙", "五"));
+		assertTrue(GameCanvas.chatArea.dialogs.isEmpty());
+		Phone.line("<imshow");
+		assertTrue(Phone.shown().contains("|5={@65} 甲[城](1)\u0018z|9={@65} 丙[城](4)\u0018z"));
+	}
 }
