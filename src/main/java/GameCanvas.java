@@ -83,8 +83,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final void keyPressed(int keyCode) {
 		// Keys are taken only in the normal state and after the first frame, so presses during the
 		// splash are dropped.
-		if(state == 0 && frameCount > 0) pendingKey = keyCode;
+		synchronized(GameCanvas.class) {
+			if(state == 0 && frameCount > 0) pendingKey = keyCode;
+		}
 	} // keyPressed(int)
+
+	// A key pressed while the last one was being handled stays pending
+	private static synchronized void keyHandled(int keyCode, int result) {
+		if(pendingKey == keyCode) pendingKey = result;
+	}
 
 	public final void keyReleased(int keyCode) {
 	} // keyReleased(int)
@@ -349,15 +356,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				byte b = 0;
 
 				// Handle button presses
-				if(pendingKey != -1000) pendingKey = chatArea.handleKey(pendingKey);
+				int key = pendingKey;
+				if(key != -1000) keyHandled(key, chatArea.handleKey(key));
 
 				// Process network messages :)
 				if(activeScreen != null) {
 					b = activeScreen.processMessages(messages);
 					// A nonzero result from the screen means it took this frame's messages. The
 					// key and the chat panel then wait.
-					if(b == 0 && activeScreen != null && pendingKey != -1000) // Handle button events
-						pendingKey = activeScreen.handleKey(pendingKey);
+					if(b == 0 && activeScreen != null && (key = pendingKey) != -1000) // Handle button events
+						keyHandled(key, activeScreen.handleKey(key));
 				} // if
 
 				if(b == 0) chatArea.processMessages(messages);
