@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 // Inherits from a class that permits keypresses
 public final class GameCanvas extends FullCanvas implements Runnable {
 
-	public static ChatController chatArea, panel; // one chat panel, two names
+	public static ChatController chatArea;
 	public static Image buffer;
 	public static Graphics bufferGraphics;
 
@@ -59,7 +59,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		confirmWidth = font.stringWidth("确定");
-		textHeight = fontHeight = font.getHeight();
+		fontHeight = font.getHeight();
 		buffer = Image.createImage(208, 208);
 		bufferGraphics = buffer.getGraphics();
 		bufferGraphics.setFont(font);
@@ -333,7 +333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			loadVersion();
 
 			// Load the chat panel
-			chatArea = panel = new ChatController();
+			chatArea = new ChatController();
 
 			// Quick check, if sys encoded username is not set, we must be first time
 			if(getSetting("usr") == null) {
@@ -489,7 +489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int s = font.stringWidth(tags[1]);
 			if(tagCol > 0) {
 				g.setColor(tagCol);
-				g.fillRoundRect(x+2, y, s + 10, textHeight, 5, 5);
+				g.fillRoundRect(x+2, y, s + 10, fontHeight, 5, 5);
 			} // if
 			g.setColor(0xFFFFFF);
 			g.drawString(tags[1], x + 5, y, Graphics.TOP | Graphics.LEFT);
@@ -498,7 +498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int s = font.stringWidth(tags[3]);
 			if(tagCol > 0) {
 				g.setColor(tagCol);
-				g.fillRoundRect(208 - x - 12 - s, y, s + 10, textHeight, 5, 5);
+				g.fillRoundRect(208 - x - 12 - s, y, s + 10, fontHeight, 5, 5);
 			} // if
 			g.setColor(0xFFFFFF);
 			g.drawString(tags[3], 208 - x - 8 - s, y, Graphics.TOP | Graphics.LEFT);
@@ -751,7 +751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static volatile byte state;
 	public static volatile int running = 1;
 	public static Font font;
-	public static int confirmWidth, textHeight, fontHeight; // fontHeight: textHeight's other name
+	public static int confirmWidth, fontHeight;
 	public static Displayable currentDisplayable;
 	public static GameCanvas instance; // The canvas
 	public static MIDlet midlet;

@@ -82,7 +82,7 @@ public final class LandlordGame implements Screen {
 
         // 1) 功能鍵
         if (key == -6) {
-            GameCanvas.panel.parseMenu(GameCanvas.getSetting("gameS1"), true);
+            GameCanvas.chatArea.parseMenu(GameCanvas.getSetting("gameS1"), true);
             return -1000;
         }
 
@@ -368,7 +368,7 @@ public final class LandlordGame implements Screen {
                     seatTexts[i] = null;
                 }
                 statusText = null;
-                GameCanvas.panel
+                GameCanvas.chatArea
                         .handleCommand("<pmg(x:\u001b)(c:[91]再来|[92]离开)>\u6ca1\u6709\u4eba\u53eb\u5206\u3002\u001a\u662f\u5426\u7ee7\u7eed\u6e38\u620f\uff1f");
                 state = 6;
                 countdown = -1;
@@ -515,7 +515,7 @@ public final class LandlordGame implements Screen {
                 if (currentSeat < 0) {
                     currentSeat += 3;
                 }
-                GameCanvas.panel
+                GameCanvas.chatArea
                         .handleCommand(new StringBuffer("<pmg(x:\u001b)(c:[91]再来|[92]离开)>\u73A9\u5BB6\u201C"// 玩家“
                                 ).append(seats[currentSeat].text).append(
                                 "\u201D\u5F3A\u884C\u9000\u51FA\u3002\u001A\u662F\u5426\u7EE7\u7EED\u6E38\u620F\uFF1F"// ”强行退出。
@@ -539,7 +539,7 @@ public final class LandlordGame implements Screen {
                 if (scoreText != null) {
                     prompt += scoreText;
                 }
-                GameCanvas.panel.handleCommand(prompt);
+                GameCanvas.chatArea.handleCommand(prompt);
 
             }
 

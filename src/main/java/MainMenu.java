@@ -26,8 +26,8 @@ public final class MainMenu implements Screen {
       this.softKeys[3] = "返回";
       // Marks that the menu was opened from a room, so key -7 goes back to the room instead of
       // asking to quit.
-      if(GameCanvas.panel.roomState == 1) {
-         GameCanvas.panel.roomState = 10;
+      if(GameCanvas.chatArea.roomState == 1) {
+         GameCanvas.chatArea.roomState = 10;
       }
 
    }
@@ -65,8 +65,8 @@ public final class MainMenu implements Screen {
             }
          } else if(gameAction != 8 && keyCode != -6) {
             if(keyCode == -7) {
-               if(GameCanvas.panel.roomState == 10) {
-                  GameCanvas.panel.roomState = 1;
+               if(GameCanvas.chatArea.roomState == 10) {
+                  GameCanvas.chatArea.roomState = 1;
                   GameCanvas.enqueueMessage("~back2room");
                } else {
                   GameCanvas.messages.addElement("<pmg(c:[\u001b<quitgame]\u786e\u5b9a|[]取消)>您确定要退出游戏？");

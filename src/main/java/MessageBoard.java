@@ -41,7 +41,7 @@ public final class MessageBoard implements Screen {
     */
    public final boolean openLatest() {
       if(this.lookThread != null) {
-         GameCanvas.panel.dialogs.removeElement(this.lookThread);
+         GameCanvas.chatArea.dialogs.removeElement(this.lookThread);
          this.lookThread = null;
       }
 
@@ -49,10 +49,10 @@ public final class MessageBoard implements Screen {
       if((menu = this.buildMenu(false)) != null) {
          this.state = 1;
          if(this.currentThread != null) {
-            GameCanvas.panel.dialogs.removeElement(this.currentThread);
+            GameCanvas.chatArea.dialogs.removeElement(this.currentThread);
          }
 
-         this.currentThread = GameCanvas.panel.parseMenu(menu, true);
+         this.currentThread = GameCanvas.chatArea.parseMenu(menu, true);
          this.currentThread.backColor = -2;
          return true;
       } else {
@@ -66,9 +66,9 @@ public final class MessageBoard implements Screen {
    public final byte handleCommand(String command) {
       int index;
       if(command.startsWith("<imshow")) {
-         GameCanvas.panel.privateChat = this.openLatest();
-         if(!GameCanvas.panel.privateChat) {
-            GameCanvas.panel.showToast("<smg>{@22}目前您没有收到任何私聊信息。", '9');
+         GameCanvas.chatArea.privateChat = this.openLatest();
+         if(!GameCanvas.chatArea.privateChat) {
+            GameCanvas.chatArea.showToast("<smg>{@22}目前您没有收到任何私聊信息。", '9');
          }
 
          return (byte)1;
@@ -80,7 +80,7 @@ public final class MessageBoard implements Screen {
             // thread id is "42". With no second space, the menu was left and chat is closed.
             if((index = command.indexOf(" ", 7)) < 0) {
                this.state = 0;
-               GameCanvas.panel.privateChat = false;
+               GameCanvas.chatArea.privateChat = false;
                return (byte)1;
             }
 
@@ -89,8 +89,8 @@ public final class MessageBoard implements Screen {
                this.lookThread.backColor = -2;
                this.state = 2;
                command = this.buildReply(command.substring(7, index));
-               GameCanvas.panel.fillDialog(this.lookThread, command);
-               GameCanvas.panel.dialogs.addElement(this.lookThread);
+               GameCanvas.chatArea.fillDialog(this.lookThread, command);
+               GameCanvas.chatArea.dialogs.addElement(this.lookThread);
             } else if(command.startsWith("info", index + 1)) {
                // info, photo and fnd are forwarded without the leading '<'.
                GameCanvas.enqueueMessage((new StringBuffer("~\u0016xx")).append(command.substring(1)).toString());
@@ -101,22 +101,22 @@ public final class MessageBoard implements Screen {
                this.state = 0;
             } else if(command.startsWith("friend", index + 1)) {
                // roomState 2 refuses the friend list with a notice.
-               if(GameCanvas.panel.roomState == 2) {
+               if(GameCanvas.chatArea.roomState == 2) {
                   GameCanvas.messages.addElement("<pmg>你在游戏中，暂时不能使用这个功能");
                } else {
                   GameCanvas.enqueueMessage("\u001cflist");
                }
 
-               GameCanvas.panel.privateChat = false;
+               GameCanvas.chatArea.privateChat = false;
                this.state = 0;
             } else if(command.startsWith("dsel", index + 1)) {
                this.state = 4;
                if(this.currentThread != null) {
-                  GameCanvas.panel.dialogs.removeElement(this.currentThread);
+                  GameCanvas.chatArea.dialogs.removeElement(this.currentThread);
                }
 
                String menu = this.buildMenu(true);
-               this.currentThread = GameCanvas.panel.parseMenu(menu, true);
+               this.currentThread = GameCanvas.chatArea.parseMenu(menu, true);
                this.currentThread.backColor = -2;
             } else if(command.startsWith("dall", index + 1)) {
                // The answer comes back as "<imSure" followed by '1' to confirm or another
@@ -131,7 +131,7 @@ public final class MessageBoard implements Screen {
                deleteStore((MessageRecord)null);
                // Clears memory as well as the store, so the unread count goes to zero.
                this.messages.removeAllElements();
-               GameCanvas.panel.privateChat = false;
+               GameCanvas.chatArea.privateChat = false;
                GameCanvas.messages.addElement("<pmg(g:X)>您已经删除了全部的消息。");
                this.state = 0;
                this.unreadCount = 0;
@@ -158,7 +158,7 @@ public final class MessageBoard implements Screen {
                         threadId = this.buildMenu(true);
                         GameCanvas.messages.addElement(threadId);
                      } else {
-                        GameCanvas.panel.privateChat = false;
+                        GameCanvas.chatArea.privateChat = false;
                         GameCanvas.messages.addElement("<pmg(g:X)>您已经删除了全部的消息。");
                      }
                      break;
@@ -201,13 +201,13 @@ public final class MessageBoard implements Screen {
                   this.currentConversation.entries.addElement(entry);
                   this.loadRecords(this.currentConversation);
                   command = (new StringBuffer("<msg>")).append(entry[1]).toString();
-                  GameCanvas.panel.fillDialog(this.lookThread, command);
+                  GameCanvas.chatArea.fillDialog(this.lookThread, command);
                   this.state = 2;
                }
 
                if(this.lookThread != null) {
-                  if(!GameCanvas.panel.dialogs.contains(this.lookThread)) {
-                     GameCanvas.panel.dialogs.addElement(this.lookThread);
+                  if(!GameCanvas.chatArea.dialogs.contains(this.lookThread)) {
+                     GameCanvas.chatArea.dialogs.addElement(this.lookThread);
                   }
 
                   this.state = 2;
@@ -255,19 +255,19 @@ public final class MessageBoard implements Screen {
       }
 
       // Refreshes whichever view is open, so new messages appear in the list or delete menu.
-      if(this.state == 1 && GameCanvas.panel.dialogs.contains(this.currentThread)) {
+      if(this.state == 1 && GameCanvas.chatArea.dialogs.contains(this.currentThread)) {
          this.openLatest();
-      } else if(this.state == 4 && GameCanvas.panel.dialogs.contains(this.currentThread)) {
+      } else if(this.state == 4 && GameCanvas.chatArea.dialogs.contains(this.currentThread)) {
          if(this.currentThread != null) {
-            GameCanvas.panel.dialogs.removeElement(this.currentThread);
+            GameCanvas.chatArea.dialogs.removeElement(this.currentThread);
          }
 
          String menu = this.buildMenu(true);
-         this.currentThread = GameCanvas.panel.parseMenu(menu, true);
+         this.currentThread = GameCanvas.chatArea.parseMenu(menu, true);
          this.currentThread.backColor = -2;
       } else if(showNow) {
          message = (new StringBuffer("<msg>")).append(fields[5]).toString();
-         GameCanvas.panel.fillDialog(this.lookThread, message);
+         GameCanvas.chatArea.fillDialog(this.lookThread, message);
       }
 
       return (byte)1;
