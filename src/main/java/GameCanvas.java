@@ -106,10 +106,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			byte bytes[] = new byte[0];
 			for(int i=0; i<settings.size(); i+=2) {
 				String s = settings.elementAt(i) + ":" + settings.elementAt(i+1);
-				byte bitches[] = s.getBytes("UTF-8");
-				byte newBytes[] = new byte[bytes.length + bitches.length + 1];
+				byte lineBytes[] = s.getBytes("UTF-8");
+				byte newBytes[] = new byte[bytes.length + lineBytes.length + 1];
 				System.arraycopy(bytes, 0, newBytes, 0, bytes.length);
-				System.arraycopy(bitches, 0, newBytes, bytes.length, bitches.length);
+				System.arraycopy(lineBytes, 0, newBytes, bytes.length, lineBytes.length);
 				newBytes[newBytes.length - 1] = '\n';
 				bytes = newBytes;
 			} // for
@@ -141,9 +141,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for(int i=0; i<bytes.length; i++) {
 					if(bytes[i] == '\n') {
 						if(i > index) {
-							byte bitches[] = new byte[i-index];
-							System.arraycopy(bytes, index, bitches, 0, bitches.length);
-							String s = new String(bitches, "UTF-8");
+							byte lineBytes[] = new byte[i-index];
+							System.arraycopy(bytes, index, lineBytes, 0, lineBytes.length);
+							String s = new String(lineBytes, "UTF-8");
 							// Splits at the first ':', so values may contain ':'. A line with no
 							// ':' throws and abandons the rest of the load. Trailing bytes without
 							// '\n' are ignored.
@@ -225,7 +225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} finally {
 			if(is != null) try {
 				is.close();
-			} catch(IOException armitage) {}
+			} catch(IOException ioex) {}
 			if(bos != null) try {
 				bos.close();
 			} catch(IOException ioex) {}
@@ -295,9 +295,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				h++;
 				continue;
 			} else {
-				byte bitches[] = new byte[temp - index];
-				System.arraycopy(b, index, bitches, 0, bitches.length);
-				v.addElement(new String(bitches, "UTF-8"));
+				byte lineBytes[] = new byte[temp - index];
+				System.arraycopy(b, index, lineBytes, 0, lineBytes.length);
+				v.addElement(new String(lineBytes, "UTF-8"));
 				index = temp+1;
 			}
 		} // for
