@@ -1,17 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class ChatEntry {
-   public byte type;
+   public byte seatNumber;
    public int iconIndex = -1;
    public String text;
    public int x;
    public int y;
    public int badgeCount;
-   public int badgeIndex;
+   public int textOffset;
    public boolean visible = true;
    public byte flags;
 
-   public final void paint(Graphics graphics, byte currentType) {
+   public final void paint(Graphics graphics, byte turnSeat) {
       // flags 1 draws the lord marker instead of the card icon.
       if(this.iconIndex != -1 && this.flags != 1) {
          GameCanvas.drawCardIcon(graphics, this.x, this.y, this.iconIndex);
@@ -30,9 +30,9 @@ public final class ChatEntry {
          }
       }
 
-      // badgeIndex is the x offset of the text line, drawn only for the current type.
-      if(this.badgeIndex != 0 && currentType == this.type && LandlordGame.instance != null) {
-         LandlordGame.drawLine(graphics, this.x + this.badgeIndex, this.y, this.text);
+      // textOffset is the x offset of the name, drawn only while it is this seat's turn.
+      if(this.textOffset != 0 && turnSeat == this.seatNumber && LandlordGame.instance != null) {
+         LandlordGame.drawLine(graphics, this.x + this.textOffset, this.y, this.text);
       }
 
       if(this.flags == 1 && LandlordGame.instance != null) {

@@ -25,10 +25,10 @@ public final class LandlordGame implements Screen {
 
     public String playedCards;
     public String pendingCards;
-    public String leftPlay;
     public String rightPlay;
-    public String notice;              // 三張底牌
-    public int noticeTimer;
+    public String leftPlay;
+    public String bottomCards;              // 三張底牌
+    public int bottomCardsTimer;
     public String statusText;
     public int countdown;
 
@@ -56,9 +56,9 @@ public final class LandlordGame implements Screen {
     public Image clockImage;
     private String[] scores;
     private boolean hasScores;
-    private String scoreA;
-    private String scoreB;
-    private String scoreC;
+    private String phizA;
+    private String phizB;
+    private String phizC;
 
     public Image backBuffer;
 
@@ -137,23 +137,23 @@ public final class LandlordGame implements Screen {
             }
             if ((state == 11 || state == 14) && (key == 49)) {
                 statusText = null;
-                String s_12_1_ = selectedCards();
-                if (s_12_1_ != null) {
+                String picked = selectedCards();
+                if (picked != null) {
                     final int scoreBefore = score; // 出不了的炸彈不加倍
-                    pendingCards = analyzePattern(s_12_1_);
+                    pendingCards = analyzePattern(picked);
                     if (pendingCards != null) {
                         final int pattern_compare_result = lastPattern != null ? comparePattern(pendingCards, lastPattern)
                                 : 1;
                         if (pattern_compare_result > 0) {
-                            removeCards(s_12_1_);
+                            removeCards(picked);
                             if (cards.length() > 0) {
-                                GameCanvas.enqueueMessage("5" + s_12_1_);
+                                GameCanvas.enqueueMessage("5" + picked);
                                 lastPattern = null;
                                 statusText = null;
                                 setTurn(1, 30);
                                 return -1000;
                             }
-                            GameCanvas.enqueueMessage("6" + s_12_1_);
+                            GameCanvas.enqueueMessage("6" + picked);
                             cards = null;
                             selected = null;
                             countdown = -1;
@@ -265,23 +265,23 @@ public final class LandlordGame implements Screen {
 					scores[2] = msg.substring(0, msg.indexOf(" "));
 				}
 				msg = msg.substring((msg.indexOf(" ") + 1), msg.length());
-				Vector keywordarray1 = new Vector();
-				keywordarray1.removeAllElements();
-				int jj = 0;
+				Vector phizParts = new Vector();
+				phizParts.removeAllElements();
+				int partStart = 0;
 				for (int i = 0; i < msg.length(); i++) {
 					if (msg.charAt(i) == '}') {
-						keywordarray1.addElement(msg.substring(jj, i));
-						jj = i + 1;
+						phizParts.addElement(msg.substring(partStart, i));
+						partStart = i + 1;
 					}
 				}
-				keywordarray1.addElement(msg.substring(jj));
+				phizParts.addElement(msg.substring(partStart));
 				if (currentSeat == 0) {
-					scoreA = msg;
+					phizA = msg;
 				} else if (currentSeat == 1) {
-					scoreB = msg;
+					phizB = msg;
 
 				} else {
-					scoreC = msg;
+					phizC = msg;
 
 				}
 
@@ -303,7 +303,7 @@ public final class LandlordGame implements Screen {
         if (msg.equals("91")) {
             score = 0;
             state = 0; // 新的一局：不留上一局的按鈕與牌
-            cards = playedCards = leftPlay = rightPlay = null;
+            cards = playedCards = rightPlay = leftPlay = null;
             GameCanvas.enqueueMessage("91");
             return 1;
         }
@@ -355,7 +355,7 @@ public final class LandlordGame implements Screen {
 
         case '3':
             // 三張底牌
-            notice = msg.substring(4);
+            bottomCards = msg.substring(4);
             return 1;
 
         case '4':
@@ -363,7 +363,7 @@ public final class LandlordGame implements Screen {
             final int bid_seat = msg.charAt(4) - 48;
             if (bid_seat == 9) {
                 // 沒人叫地主
-                notice = null;
+                bottomCards = null;
                 for (int i = 0; i < 3; i++) {
                     seatTexts[i] = null;
                 }
@@ -406,7 +406,7 @@ public final class LandlordGame implements Screen {
             // 撿三張底牌
             if (leaderSeat == seatOffset) {
                 if (msg.length() <= 6) {
-                    cards = sortChars(cards + notice);
+                    cards = sortChars(cards + bottomCards);
                 }
                 if (cards != null) {
                     cursor = cards.length() - 1;
@@ -416,7 +416,7 @@ public final class LandlordGame implements Screen {
             
             // 更新地主
             for (int i = 0; i < 3; i++) {
-                if (seats[i].type == leaderSeat) {
+                if (seats[i].seatNumber == leaderSeat) {
                     if (msg.length() <= 6) {
                         seats[i].badgeCount = 20;
                     }
@@ -430,9 +430,9 @@ public final class LandlordGame implements Screen {
             }
             
             if (msg.length() <= 6) {
-                noticeTimer = 1;
+                bottomCardsTimer = 1;
             } else {
-                notice = null;
+                bottomCards = null;
             }
             
             for (int i = 0; i < 3; i++) {
@@ -444,9 +444,9 @@ public final class LandlordGame implements Screen {
         case '6':
             // 收到座位1玩家出的牌
             if (msg.length() > 4) {
-                leftPlay = msg.substring(4);
-                lastPattern = analyzePattern(leftPlay);
-                seats[1].badgeCount -= leftPlay.length();
+                rightPlay = msg.substring(4);
+                lastPattern = analyzePattern(rightPlay);
+                seats[1].badgeCount -= rightPlay.length();
                 seatTexts[1] = null;
             } else {
                 seatTexts[1] = "\u653e\u5f03";// 放弃
@@ -457,9 +457,9 @@ public final class LandlordGame implements Screen {
         case '7':
             // 收到座位2玩家出的牌
             if (msg.length() > 4) {
-                rightPlay = msg.substring(4);
-                lastPattern = analyzePattern(rightPlay);
-                seats[2].badgeCount -= rightPlay.length();
+                leftPlay = msg.substring(4);
+                lastPattern = analyzePattern(leftPlay);
+                seats[2].badgeCount -= leftPlay.length();
                 seatTexts[2] = null;
             } else {
                 seatTexts[2] = "\u653e\u5f03"; //放弃
@@ -491,8 +491,8 @@ public final class LandlordGame implements Screen {
             
             lastPattern = null;
             playedCards = null;
-            leftPlay = null;
             rightPlay = null;
+            leftPlay = null;
             for (int i = 0; i < 3; i++) {
                 seatTexts[i] = null;
             }
@@ -506,7 +506,7 @@ public final class LandlordGame implements Screen {
             } catch (Exception e) {
             }
 
-            notice = null;
+            bottomCards = null;
             final byte exit_seat = (byte) (msg.charAt(4) - 48);
 
             if (msg.length() < 6) {
@@ -548,7 +548,7 @@ public final class LandlordGame implements Screen {
                 seatTexts[i] = null;
             }
             for (int i = 0; i < 3; i++) {
-                seats[i].badgeIndex = 0;
+                seats[i].textOffset = 0;
             }
             countdown = -1;
             statusText = null;
@@ -570,16 +570,16 @@ public final class LandlordGame implements Screen {
             
             // 清除該座位的表情記錄
             if (currentSeat == 1) {
-                scoreB = null;
+                phizB = null;
             }
             if (currentSeat == 2) {
-                scoreC = null;
+                phizC = null;
             }
             
             // 清除遊戲狀態
             cards = null;
-            leftPlay = null;
             rightPlay = null;
+            leftPlay = null;
             playedCards = null;
             statusText = null;
             
@@ -622,8 +622,8 @@ public final class LandlordGame implements Screen {
             if (cards == null) {
                 seatTexts[currentSeat] = "开始";
             }      
-            leftPlay = null;
             rightPlay = null;
+            leftPlay = null;
             return 1;
             
         case 'E': {
@@ -661,9 +661,9 @@ new ChatEntry();
 ChatEntry seat = null;
 seat = new ChatEntry();
     
-seat.type = (byte)(seatChar - 0x30);
+seat.seatNumber = (byte)(seatChar - 0x30);
    
-currentSeat = seat.type - seatOffset;
+currentSeat = seat.seatNumber - seatOffset;
 if (currentSeat < 0) {
     currentSeat += 3;
 }
@@ -674,20 +674,20 @@ if (currentSeat == 0) {
 } else if (currentSeat == 1) {
     seat.x = 188;
     seat.y = 0;
-    seat.badgeIndex = -1;
+    seat.textOffset = -1;
 } else {
     seat.x = 0;
     seat.y = 0;
-    seat.badgeIndex = 1;
+    seat.textOffset = 1;
 }
         
 int comma1 = msg.indexOf(",");
 seat.text = msg.substring(5, comma1);
         
-if (seat.badgeIndex == -1) {
-    seat.badgeIndex = -GameCanvas.font.stringWidth(seat.text);
-} else if (seat.badgeIndex == 1) {
-    seat.badgeIndex = 16;
+if (seat.textOffset == -1) {
+    seat.textOffset = -GameCanvas.font.stringWidth(seat.text);
+} else if (seat.textOffset == 1) {
+    seat.textOffset = 16;
 }
     
 int comma2 = msg.indexOf(",", comma1 + 1);
@@ -712,15 +712,15 @@ seats[currentSeat] = seat;
         currentSeat = seat;
         countdown = timer;
         seatTexts[seat] = null;
-        turnSeat = seats[seat].type;
+        turnSeat = seats[seat].seatNumber;
         
         if (seat == 0) {
             playedCards = null;
         } else if (seat == 1) {
-            leftPlay = null;
+            rightPlay = null;
             state = 12;
         } else {
-            rightPlay = null;
+            leftPlay = null;
             state = 13;
         }
     }
@@ -738,9 +738,9 @@ seats[currentSeat] = seat;
         if (s == 0) {
             cards = cardStr;
         } else if (s == 1) {
-            leftPlay = cardStr;
-        } else {
             rightPlay = cardStr;
+        } else {
+            leftPlay = cardStr;
         }
     }
 
@@ -800,62 +800,62 @@ seats[currentSeat] = seat;
 				seats[i].paint(g, turnSeat);
 			}
 			if (seats[i] != null && this.hasScores) {
-				if (this.scoreA != null) {
-					seats[0].drawEntry(g, this.scoreA, this.scores[0], 0);// 在座标处输出得分
+				if (this.phizA != null) {
+					seats[0].drawEntry(g, this.phizA, this.scores[0], 0);// 在座标处输出得分
 				}
-				if (this.scoreB != null) {
-					seats[1].drawEntry(g, this.scoreB, this.scores[1], 1);// 在座标处输出得分
+				if (this.phizB != null) {
+					seats[1].drawEntry(g, this.phizB, this.scores[1], 1);// 在座标处输出得分
 				}
-				if (this.scoreC != null) {
-					seats[2].drawEntry(g, this.scoreC, this.scores[2], 2);// 在座标处输出得分
+				if (this.phizC != null) {
+					seats[2].drawEntry(g, this.phizC, this.scores[2], 2);// 在座标处输出得分
 				}
 			}
 		}
 
 		// 繪製三張底牌
-		if (notice != null) {
-			int noticeX = 84;
-			int noticeY = 69;
-			if (noticeTimer == 0) {
-				drawText(g, "www", noticeX, noticeY, 3, 48);
+		if (bottomCards != null) {
+			int bottomX = 84;
+			int bottomY = 69;
+			if (bottomCardsTimer == 0) {
+				drawText(g, "www", bottomX, bottomY, 3, 48);
 			} else {
-				if (noticeTimer >= 20 && noticeTimer / 2 % 2 != 0) {
+				if (bottomCardsTimer >= 20 && bottomCardsTimer / 2 % 2 != 0) {
 					// 閃爍：此幀不繪製
 				} else {
-					drawText(g, notice, noticeX, noticeY, 3, 48);
+					drawText(g, bottomCards, bottomX, bottomY, 3, 48);
 				}
-				noticeTimer++;
-				if (noticeTimer > 30) {
-					notice = null;
-					noticeTimer = 0;
+				bottomCardsTimer++;
+				if (bottomCardsTimer > 30) {
+					bottomCards = null;
+					bottomCardsTimer = 0;
 				}
 			}
 		}
 
 		// 繪製座位2玩家出的牌（左側）
-		if (rightPlay != null) {
-			int rightX = 20;
-			int rightY = 20;
-			if (rightX + rightPlay.length() * 15 > 104) {
-				drawText(g, rightPlay, rightX, rightY, 6, 84);
+		if (leftPlay != null) {
+			int leftX = 20;
+			int leftY = 20;
+			if (leftX + leftPlay.length() * 15 > 104) {
+				drawText(g, leftPlay, leftX, leftY, 6, 84);
 			} else {
-				drawText(g, rightPlay, rightX, rightY, rightPlay.length(),
-						rightPlay.length() * 15);
+				drawText(g, leftPlay, leftX, leftY, leftPlay.length(),
+						leftPlay.length() * 15);
 			}
 		}
 
 		// 繪製座位1玩家出的牌（右側）
-		if (leftPlay != null) {
-			int leftX = 208 - leftPlay.length() * 15 - 5;
-			int leftY = 20;
-			if (leftX < 104) {
-				drawText(g, leftPlay, 104, leftY, 6, 104);
+		if (rightPlay != null) {
+			int rightX = 208 - rightPlay.length() * 15 - 5;
+			int rightY = 20;
+			if (rightX < 104) {
+				drawText(g, rightPlay, 104, rightY, 6, 104);
 			} else {
-				if (leftX > 119) {
-					leftX -= 20;
+				if (rightX > 119) {
+					rightX -= 20;
 				}
-				drawText(g, leftPlay, leftX, leftY, leftPlay.length(),
-						208 - leftX);
+				drawText(g, rightPlay, rightX, rightY, rightPlay.length(),
+						208 - rightX);
 			}
 		}
 

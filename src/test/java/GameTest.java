@@ -66,7 +66,7 @@ public class GameTest {
 		assertEquals("91", Phone.sent());
 		// Again: a bare table, with no play keys before the bid turn, after a round the player
 		// lost and after one the player won
-		assertArrayEquals(new String[3], new String[] {game().cards, game().leftPlay, game().rightPlay});
+		assertArrayEquals(new String[3], new String[] {game().cards, game().rightPlay, game().leftPlay});
 		Phone.line("<*>2G");
 		Phone.key('7');
 		assertEquals("", Phone.sent());
