@@ -108,10 +108,9 @@ public final class MainMenu implements Screen {
       GameCanvas.drawPlayerTags(graphics, this.softKeys, 182, 26, 5, 10027110, 13015723);
       graphics.setClip(0, 0, 208, 208);
       graphics.setColor(16777215);
-      // i and column are reused here as the column and row of the selection.
-      i = this.selectedIndex % 3;
-      column = this.selectedIndex / 3;
-      this.drawTip(graphics, 15 + i * 63, 75 + column * 45, this.selectedIndex);
+      column = this.selectedIndex % 3;
+      row = this.selectedIndex / 3;
+      this.drawTip(graphics, 15 + column * 63, 75 + row * 45, this.selectedIndex);
       GameCanvas.drawBorder(graphics, 0, 0, 208, 208);
    }
 

@@ -17,7 +17,7 @@ public final class MessageBoard implements Screen {
    public int unreadCount;
    public MessageRecord currentConversation;
    public MenuPanel lookThread;
-   public MenuPanel currentThread;
+   public MenuPanel threadList;
    public byte state;
 
    public MessageBoard() {
@@ -48,12 +48,12 @@ public final class MessageBoard implements Screen {
       String menu;
       if((menu = this.buildMenu(false)) != null) {
          this.state = 1;
-         if(this.currentThread != null) {
-            GameCanvas.chatArea.dialogs.removeElement(this.currentThread);
+         if(this.threadList != null) {
+            GameCanvas.chatArea.dialogs.removeElement(this.threadList);
          }
 
-         this.currentThread = GameCanvas.chatArea.parseMenu(menu, true);
-         this.currentThread.backColor = -2;
+         this.threadList = GameCanvas.chatArea.parseMenu(menu, true);
+         this.threadList.backColor = -2;
          return true;
       } else {
          return false;
@@ -111,13 +111,13 @@ public final class MessageBoard implements Screen {
                this.state = 0;
             } else if(command.startsWith("dsel", index + 1)) {
                this.state = 4;
-               if(this.currentThread != null) {
-                  GameCanvas.chatArea.dialogs.removeElement(this.currentThread);
+               if(this.threadList != null) {
+                  GameCanvas.chatArea.dialogs.removeElement(this.threadList);
                }
 
                String menu = this.buildMenu(true);
-               this.currentThread = GameCanvas.chatArea.parseMenu(menu, true);
-               this.currentThread.backColor = -2;
+               this.threadList = GameCanvas.chatArea.parseMenu(menu, true);
+               this.threadList.backColor = -2;
             } else if(command.startsWith("dall", index + 1)) {
                // The answer comes back as "<imSure" followed by '1' to confirm or another
                // character to cancel.
@@ -199,7 +199,7 @@ public final class MessageBoard implements Screen {
                   // Relies on currentConversation set by the last look. The reply is stored read
                   // and saved at once.
                   this.currentConversation.entries.addElement(entry);
-                  this.loadRecords(this.currentConversation);
+                  this.saveRecord(this.currentConversation);
                   command = (new StringBuffer("<msg>")).append(entry[1]).toString();
                   GameCanvas.chatArea.fillDialog(this.lookThread, command);
                   this.state = 2;
@@ -251,20 +251,20 @@ public final class MessageBoard implements Screen {
       // addMessage returns null for an id already in the thread, so duplicates are neither saved
       // nor counted.
       if((record = this.addMessage(fields)) != null) {
-         this.loadRecords(record);
+         this.saveRecord(record);
       }
 
       // Refreshes whichever view is open, so new messages appear in the list or delete menu.
-      if(this.state == 1 && GameCanvas.chatArea.dialogs.contains(this.currentThread)) {
+      if(this.state == 1 && GameCanvas.chatArea.dialogs.contains(this.threadList)) {
          this.openLatest();
-      } else if(this.state == 4 && GameCanvas.chatArea.dialogs.contains(this.currentThread)) {
-         if(this.currentThread != null) {
-            GameCanvas.chatArea.dialogs.removeElement(this.currentThread);
+      } else if(this.state == 4 && GameCanvas.chatArea.dialogs.contains(this.threadList)) {
+         if(this.threadList != null) {
+            GameCanvas.chatArea.dialogs.removeElement(this.threadList);
          }
 
          String menu = this.buildMenu(true);
-         this.currentThread = GameCanvas.chatArea.parseMenu(menu, true);
-         this.currentThread.backColor = -2;
+         this.threadList = GameCanvas.chatArea.parseMenu(menu, true);
+         this.threadList.backColor = -2;
       } else if(showNow) {
          message = (new StringBuffer("<msg>")).append(fields[5]).toString();
          GameCanvas.chatArea.fillDialog(this.lookThread, message);
@@ -330,7 +330,7 @@ public final class MessageBoard implements Screen {
 
             if(record.unread > 0) {
                record.unread = 0;
-               this.loadRecords(record);
+               this.saveRecord(record);
             }
 
             this.currentConversation = record;
@@ -433,12 +433,12 @@ public final class MessageBoard implements Screen {
             int recordId = enumeration.nextRecordId();
             byte[] data = store.getRecord(recordId);
             (record = new MessageRecord()).deserialize(data, recordId);
-            if(this.maxId < record.id) {
-               this.maxId = record.id;
+            if(this.maxId < record.maxId) {
+               this.maxId = record.maxId;
             }
 
-            if(this.minId > record.sortKey) {
-               this.minId = record.sortKey;
+            if(this.minId > record.minId) {
+               this.minId = record.minId;
             }
          }
       } catch (Exception e) {
@@ -463,7 +463,7 @@ public final class MessageBoard implements Screen {
    }
 
    // Saves one conversation, or rewrites the whole store when given null
-   private boolean loadRecords(MessageRecord record) {
+   private boolean saveRecord(MessageRecord record) {
       RecordStore store = null;
 
       try {

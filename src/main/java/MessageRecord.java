@@ -15,8 +15,8 @@ public final class MessageRecord {
 	public String extra;
 	public Vector entries;
 	public int unread; // entries still unread
-	public long id; // the largest message id
-	public long sortKey; // the smallest message id
+	public long maxId; // the largest message id
+	public long minId; // the smallest message id
 	public int recordId;
 	public boolean saved; // in the store under recordId
 
@@ -45,8 +45,8 @@ public final class MessageRecord {
 		for(int i=in.readInt(); i>0; i--) {
 			String entry[] = {in.readUTF(), in.readUTF(), in.readUTF()};
 			long messageId = Long.parseLong(entry[0]);
-			if(this.entries.isEmpty() || messageId > this.id) this.id = messageId;
-			if(this.entries.isEmpty() || messageId < this.sortKey) this.sortKey = messageId;
+			if(this.entries.isEmpty() || messageId > this.maxId) this.maxId = messageId;
+			if(this.entries.isEmpty() || messageId < this.minId) this.minId = messageId;
 			if("1".equals(entry[2])) this.unread++;
 			this.entries.addElement(entry);
 		} // for
