@@ -22,11 +22,11 @@ public final class ChatEntry {
          // Counts of ten or more start at x. Shorter ones are shifted 4 px right. Counts up to
          // five use number style 2.
          if(this.badgeCount >= 10) {
-            GameCanvas.drawNumber(graphics, this.x, this.y + 17 + 5, (new StringBuffer()).append(this.badgeCount).toString(), 0);
+            GameCanvas.drawNumber(graphics, this.x, this.y + 17 + 5, String.valueOf(this.badgeCount), 0);
          } else if(this.badgeCount <= 5) {
-            GameCanvas.drawNumber(graphics, this.x + 4, this.y + 17 + 5, (new StringBuffer()).append(this.badgeCount).toString(), 2);
+            GameCanvas.drawNumber(graphics, this.x + 4, this.y + 17 + 5, String.valueOf(this.badgeCount), 2);
          } else {
-            GameCanvas.drawNumber(graphics, this.x + 4, this.y + 17 + 5, (new StringBuffer()).append(this.badgeCount).toString(), 0);
+            GameCanvas.drawNumber(graphics, this.x + 4, this.y + 17 + 5, String.valueOf(this.badgeCount), 0);
          }
       }
 
@@ -55,9 +55,9 @@ public final class ChatEntry {
 
       if(align == 1) {
          drawY += 16;
-         graphics.drawString((new StringBuffer(String.valueOf(score))).append("分").toString(), 208 - GameCanvas.font.stringWidth((new StringBuffer(String.valueOf(score))).append("分").toString()), drawY, 20);
+         graphics.drawString(score + "分", 208 - GameCanvas.font.stringWidth(score + "分"), drawY, 20);
       } else {
-         graphics.drawString((new StringBuffer(String.valueOf(score))).append("分").toString(), drawX + 16, drawY, 20);
+         graphics.drawString(score + "分", drawX + 16, drawY, 20);
       }
 
       graphics.drawString(name, drawX, drawY + GameCanvas.fontHeight, 20);

@@ -349,7 +349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if((s = getSetting("setting")) != null)
 				settingValue = Integer.parseInt(s);
 
-			for(int z=0; ; ) {
+			for(;;) {
 				frameCount++;
 				long start = System.currentTimeMillis();
 

@@ -78,7 +78,7 @@ public final class LandlordGame implements Screen {
 
     /// 處理遊戲按鍵（移動/選牌/出牌/叫分）。
     public final int handleKey(int key) {
-        final int action = ((Canvas) GameCanvas.instance).getGameAction(key);
+        final int action = GameCanvas.instance.getGameAction(key);
 
         // 1) 功能鍵
         if (key == -6) {
@@ -266,7 +266,6 @@ public final class LandlordGame implements Screen {
 				}
 				msg = msg.substring((msg.indexOf(" ") + 1), msg.length());
 				Vector phizParts = new Vector();
-				phizParts.removeAllElements();
 				int partStart = 0;
 				for (int i = 0; i < msg.length(); i++) {
 					if (msg.charAt(i) == '}') {
@@ -332,7 +331,7 @@ public final class LandlordGame implements Screen {
             return 0;
         }
 
-		switch ((char)msg.charAt(3)) {
+		switch (msg.charAt(3)) {
 
         case '1':
             // 加入新玩家
@@ -657,9 +656,7 @@ public final class LandlordGame implements Screen {
 private void addSeat(String msg)
 {
 final char seatChar = msg.charAt(4);
-new ChatEntry();
-ChatEntry seat = null;
-seat = new ChatEntry();
+ChatEntry seat = new ChatEntry();
     
 seat.seatNumber = (byte)(seatChar - 0x30);
    
@@ -1132,7 +1129,6 @@ seats[currentSeat] = seat;
         String pairs = countRank(cardsPlayed, 2, false);
         String triples = countRank(cardsPlayed, 3, false);
         String quads = countRank(cardsPlayed, 4, false);
-        String result;
         
         // 炸彈/四帶二
         if (quads.length() == 1) {
@@ -1142,12 +1138,10 @@ seats[currentSeat] = seat;
                     return "5" + quads;
                 }
                 if (singles.length() == 0 && pairs.length() == 2) {
-                    result = "4" + quads + "2" + pairs;
-                    return result;
+                    return "4" + quads + "2" + pairs;
                 }
                 if (singles.length() == 2 && pairs.length() == 0) {
-                    result = "4" + quads + "1" + singles;
-                    return result;
+                    return "4" + quads + "1" + singles;
                 }
             }
         } else if (triples.length() == 1) {

@@ -42,7 +42,7 @@ public final class MainMenu implements Screen {
          int gameAction;
          // UP moves one row back and wraps to the same column in the bottom row, e.g. 1 - 3 + 9 =
          // 7. DOWN wraps the other way, e.g. 7 + 3 - 9 = 1.
-         if((gameAction = ((Canvas)GameCanvas.instance).getGameAction(keyCode)) == 1) {
+         if((gameAction = GameCanvas.instance.getGameAction(keyCode)) == 1) {
             this.selectedIndex -= 3;
             if(this.selectedIndex < 0) {
                this.selectedIndex += 9;

@@ -71,7 +71,7 @@ public final class MessageBoard implements Screen {
             GameCanvas.chatArea.showToast("<smg>{@22}目前您没有收到任何私聊信息。", '9');
          }
 
-         return (byte)1;
+         return 1;
       } else if(command.startsWith("<imold")) {
          return this.parseMessage(command, false);
       } else {
@@ -81,7 +81,7 @@ public final class MessageBoard implements Screen {
             if((index = command.indexOf(" ", 7)) < 0) {
                this.state = 0;
                GameCanvas.chatArea.privateChat = false;
-               return (byte)1;
+               return 1;
             }
 
             if(command.startsWith("look", index + 1)) {
@@ -93,11 +93,11 @@ public final class MessageBoard implements Screen {
                GameCanvas.chatArea.dialogs.addElement(this.lookThread);
             } else if(command.startsWith("info", index + 1)) {
                // info, photo and fnd are forwarded without the leading '<'.
-               GameCanvas.enqueueMessage((new StringBuffer("~\u0016xx")).append(command.substring(1)).toString());
+               GameCanvas.enqueueMessage("~\u0016xx" + command.substring(1));
             } else if(command.startsWith("photo", index + 1)) {
-               GameCanvas.enqueueMessage((new StringBuffer("~\u0016xx")).append(command.substring(1)).toString());
+               GameCanvas.enqueueMessage("~\u0016xx" + command.substring(1));
             } else if(command.startsWith("fnd", index + 1)) {
-               GameCanvas.enqueueMessage((new StringBuffer("~\u0016xx")).append(command.substring(1)).toString());
+               GameCanvas.enqueueMessage("~\u0016xx" + command.substring(1));
                this.state = 0;
             } else if(command.startsWith("friend", index + 1)) {
                // roomState 2 refuses the friend list with a notice.
@@ -124,11 +124,11 @@ public final class MessageBoard implements Screen {
                GameCanvas.messages.addElement("<pmg(x:\u001b<imSure)(g:X)(c:[1]确定|[0]取消)>你确实要删除\u001b1全部\u001b9的信息吗？");
             }
 
-            return (byte)1;
+            return 1;
          } else if(command.startsWith("<imSure")) {
             // Index 7 is the character right after "<imSure".
             if(command.charAt(7) == 49) {
-               deleteStore((MessageRecord)null);
+               deleteStore(null);
                // Clears memory as well as the store, so the unread count goes to zero.
                this.messages.removeAllElements();
                GameCanvas.chatArea.privateChat = false;
@@ -139,7 +139,7 @@ public final class MessageBoard implements Screen {
                this.openLatest();
             }
 
-            return (byte)1;
+            return 1;
          } else if(command.startsWith("<imDel ")) {
             // A trailing '?' is the back item. Otherwise the thread id lies between "<imDel " and
             // the last space, e.g. "<imDel 42 1" gives "42".
@@ -149,14 +149,12 @@ public final class MessageBoard implements Screen {
                for(int i = 0; i < this.messages.size(); ++i) {
                   MessageRecord record = (MessageRecord)this.messages.elementAt(i);
                   if(threadId.equals(record.threadId)) {
-                     // Unread is subtracted before removal so the total stays matched. threadId is
-                     // then reused to hold the rebuilt delete menu.
+                     // Unread is subtracted before removal so the total stays matched.
                      this.unreadCount -= record.unread;
                      deleteStore(record);
                      this.messages.removeElement(record);
                      if(this.messages.size() > 0) {
-                        threadId = this.buildMenu(true);
-                        GameCanvas.messages.addElement(threadId);
+                        GameCanvas.messages.addElement(this.buildMenu(true));
                      } else {
                         GameCanvas.chatArea.privateChat = false;
                         GameCanvas.messages.addElement("<pmg(g:X)>您已经删除了全部的消息。");
@@ -165,10 +163,10 @@ public final class MessageBoard implements Screen {
                   }
                }
 
-               return (byte)1;
+               return 1;
             } else {
                this.openLatest();
-               return (byte)1;
+               return 1;
             }
          } else if(command.startsWith("<imMsg ")) {
             // A trailing '0' means back. Otherwise the last character is cut and the rest is the
@@ -177,30 +175,30 @@ public final class MessageBoard implements Screen {
                this.openLatest();
             } else {
                command = command.substring(7, command.length() - 1);
-               command = (new StringBuffer("<input(@)(64)(x:\u001b<im ")).append(command).append(" say )>你要说什么？(空输入返回)").toString();
+               command = "<input(@)(64)(x:\u001b<im " + command + " say )>你要说什么？(空输入返回)";
                GameCanvas.messages.addElement(command);
                this.state = 3;
             }
 
-            return (byte)1;
+            return 1;
          } else if(command.startsWith("<im ")) {
             if((index = command.indexOf(" say ")) > 0) {
                String[] entry;
                // Only non-empty text after " say " is sent. Empty input just returns to the thread
                // view.
                if(index < command.length() - 5) {
-                  GameCanvas.pendingMessages.addElement((new StringBuffer("\u0016xx")).append(command.substring(1)).toString());
+                  GameCanvas.pendingMessages.addElement("\u0016xx" + command.substring(1));
                   entry = new String[3];
                   // Own replies get decreasing negative ids
                   --this.minId;
-                  entry[0] = (new StringBuffer()).append(this.minId).toString();
-                  entry[1] = (new StringBuffer("你回复道：")).append(command.substring(index + 5)).toString();
+                  entry[0] = String.valueOf(this.minId);
+                  entry[1] = "你回复道：" + command.substring(index + 5);
                   entry[2] = "0";
                   // Relies on currentConversation set by the last look. The reply is stored read
                   // and saved at once.
                   this.currentConversation.entries.addElement(entry);
                   this.saveRecord(this.currentConversation);
-                  command = (new StringBuffer("<msg>")).append(entry[1]).toString();
+                  command = "<msg>" + entry[1];
                   GameCanvas.chatArea.fillDialog(this.lookThread, command);
                   this.state = 2;
                }
@@ -214,7 +212,7 @@ public final class MessageBoard implements Screen {
                }
             }
 
-            return (byte)1;
+            return 1;
          } else {
             return 0;
          }
@@ -266,11 +264,11 @@ public final class MessageBoard implements Screen {
          this.threadList = GameCanvas.chatArea.parseMenu(menu, true);
          this.threadList.backColor = -2;
       } else if(showNow) {
-         message = (new StringBuffer("<msg>")).append(fields[5]).toString();
+         message = "<msg>" + fields[5];
          GameCanvas.chatArea.fillDialog(this.lookThread, message);
       }
 
-      return (byte)1;
+      return 1;
    }
 
    private String buildMenu(boolean deleteMode) {
@@ -312,7 +310,7 @@ public final class MessageBoard implements Screen {
    }
 
    private String buildReply(String threadId) {
-      StringBuffer buffer = new StringBuffer((new StringBuffer("<msg(x:\u001b<imMsg ")).append(threadId).append(")(c:[1]回复|[0]返回)>").toString());
+      StringBuffer buffer = new StringBuffer("<msg(x:\u001b<imMsg " + threadId + ")(c:[1]回复|[0]返回)>");
 
       for(int i = 0; i < this.messages.size(); ++i) {
          MessageRecord record = (MessageRecord)this.messages.elementAt(i);
@@ -383,8 +381,8 @@ public final class MessageBoard implements Screen {
                return null;
             }
 
-            String[] entry;
-            (entry = new String[3])[0] = fields[1];
+            String[] entry = new String[3];
+            entry[0] = fields[1];
             entry[1] = fields[5];
             entry[2] = fields[6];
             record.entries.addElement(entry);
@@ -397,13 +395,13 @@ public final class MessageBoard implements Screen {
          }
       }
 
-      MessageRecord record;
-      (record = new MessageRecord()).threadId = fields[2];
+      MessageRecord record = new MessageRecord();
+      record.threadId = fields[2];
       record.entries = new Vector();
       record.nickname = fields[3];
       record.extra = fields[4];
-      String[] entry;
-      (entry = new String[3])[0] = fields[1];
+      String[] entry = new String[3];
+      entry[0] = fields[1];
       entry[1] = fields[5];
       entry[2] = fields[6];
       record.entries.addElement(entry);
@@ -432,7 +430,8 @@ public final class MessageBoard implements Screen {
          for(enumeration = store.enumerateRecords(null, null, false); enumeration.hasNextElement(); this.messages.addElement(record)) {
             int recordId = enumeration.nextRecordId();
             byte[] data = store.getRecord(recordId);
-            (record = new MessageRecord()).deserialize(data, recordId);
+            record = new MessageRecord();
+            record.deserialize(data, recordId);
             if(this.maxId < record.maxId) {
                this.maxId = record.maxId;
             }
@@ -475,8 +474,8 @@ public final class MessageBoard implements Screen {
             store = RecordStore.openRecordStore("im", true);
 
             for(int i = 0; i < this.messages.size(); ++i) {
-               MessageRecord current;
-               byte[] data = (current = (MessageRecord)this.messages.elementAt(i)).serialize();
+               MessageRecord current = (MessageRecord)this.messages.elementAt(i);
+               byte[] data = current.serialize();
                current.recordId = store.addRecord(data, 0, data.length);
             }
 
