@@ -55,11 +55,11 @@ public final class ChatEntry {
 
       if(align == 1) {
          drawY += 16;
-         graphics.drawString(score + "分", 208 - GameCanvas.font.stringWidth(score + "分"), drawY, 20);
+         graphics.drawString(score + "分", 208 - GameCanvas.font.stringWidth(score + "分"), drawY, Graphics.TOP | Graphics.LEFT);
       } else {
-         graphics.drawString(score + "分", drawX + 16, drawY, 20);
+         graphics.drawString(score + "分", drawX + 16, drawY, Graphics.TOP | Graphics.LEFT);
       }
 
-      graphics.drawString(name, drawX, drawY + GameCanvas.fontHeight, 20);
+      graphics.drawString(name, drawX, drawY + GameCanvas.fontHeight, Graphics.TOP | Graphics.LEFT);
    }
 }

@@ -96,25 +96,25 @@ public final class LandlordGame implements Screen {
 
         // 2) 按流程處理叫分
         if (state == 1) {
-            if (currentBid < 1 && (key == 49)) {
+            if (currentBid < 1 && (key == Canvas.KEY_NUM1)) {
                 GameCanvas.enqueueMessage("31");
                 seatTexts[0] = "叫1分";
                 state = 2;
                 return -1000;
             }
-            if (currentBid < 2 && key == 50) {
+            if (currentBid < 2 && key == Canvas.KEY_NUM2) {
                 GameCanvas.enqueueMessage("32");
                 seatTexts[0] = "叫2分";
                 state = 2;
                 return -1000;
             }
-            if (currentBid < 3 && key == 51) {
+            if (currentBid < 3 && key == Canvas.KEY_NUM3) {
                 GameCanvas.enqueueMessage("33");
                 seatTexts[0] = "叫3分";
                 state = 2;
                 return -1000;
             }
-            if (key == 48) {
+            if (key == Canvas.KEY_NUM0) {
                 GameCanvas.enqueueMessage("30");
                 seatTexts[0] = "放弃";
                 state = 2;
@@ -126,7 +126,7 @@ public final class LandlordGame implements Screen {
                 cursor = cards.length() - 1;
                 return -1000;
             }
-            if (state == 11 && (key == 55)) {
+            if (state == 11 && (key == Canvas.KEY_NUM7)) {
                 statusText = null;
                 GameCanvas.enqueueMessage("5");
                 seatTexts[0] = "放弃";
@@ -135,7 +135,7 @@ public final class LandlordGame implements Screen {
                 setTurn(1, 30);
                 return -1000;
             }
-            if ((state == 11 || state == 14) && (key == 49)) {
+            if ((state == 11 || state == 14) && (key == Canvas.KEY_NUM1)) {
                 statusText = null;
                 String picked = selectedCards();
                 if (picked != null) {
@@ -169,7 +169,7 @@ public final class LandlordGame implements Screen {
                 }
                 return -1000;
             }
-            if (state == 11 && (key == 51)) {
+            if (state == 11 && (key == Canvas.KEY_NUM3)) {
                 statusText = null;
                 if (suggestion == null) {
                     if (lastPattern != null) {
@@ -925,7 +925,7 @@ seats[currentSeat] = seat;
 			if (countdown % 2 == 0) {
 				g.setClip(0, 0, 208, 208);
 				g.setClip(clockX + 20, clockY + 3, 16, 16);
-				g.drawImage(clockImage, clockX + 20, clockY, 20);
+				g.drawImage(clockImage, clockX + 20, clockY, Graphics.TOP | Graphics.LEFT);
 			} else {
 				GameCanvas.drawNumber(g, clockX + 20, clockY + 3,
 						"" + countdown, 0);
@@ -995,17 +995,17 @@ seats[currentSeat] = seat;
                     for (int x = 0; x < 13; x++) {
                         int dx = x * 17;
                         bg.setClip(dx, dy, 17, 32);
-                        bg.drawImage(bgSprite, dx - 116, dy, 20);
+                        bg.drawImage(bgSprite, dx - 116, dy, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 bg.setClip(46, 88, 116, 32);
-                bg.drawImage(bgSprite, 46, 88, 20);
+                bg.drawImage(bgSprite, 46, 88, Graphics.TOP | Graphics.LEFT);
             }
         }
         
         if (backBuffer != null) {
             g.setClip(0, 0, 208, 208);
-            g.drawImage(backBuffer, 0, 0, 20);
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1016,8 +1016,8 @@ seats[currentSeat] = seat;
         }
         
         if (cardImage != null) {
-            g.setClip(x, y, 15, 20);
-            g.drawImage(cardImage, x - 15 * (cardValue % 11), y - cardValue / 11 * 20, 20);
+            g.setClip(x, y, 15, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(cardImage, x - 15 * (cardValue % 11), y - cardValue / 11 * 20, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1057,7 +1057,7 @@ seats[currentSeat] = seat;
         }
         
         if (lordImage != null) {
-            g.drawImage(lordImage, x, y, 20);
+            g.drawImage(lordImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1067,7 +1067,7 @@ seats[currentSeat] = seat;
         g.setColor(0xffffff);
         g.fillRect(x, y, GameCanvas.font.stringWidth(text), GameCanvas.fontHeight);
         g.setColor(0);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // ── 牌型判斷與檢查 ──
@@ -1580,7 +1580,7 @@ seats[currentSeat] = seat;
         
         if (buttonImage != null) {
             g.setClip(x, y, 30, 15);
-            g.drawImage(buttonImage, x - 30 * state, y, 20);
+            g.drawImage(buttonImage, x - 30 * state, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1592,7 +1592,7 @@ seats[currentSeat] = seat;
         
         if (focusImage != null) {
             g.setClip(x, y, 17, 22);
-            g.drawImage(focusImage, x - 17 * state, y, 20);
+            g.drawImage(focusImage, x - 17 * state, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -35,35 +35,35 @@ public final class MainMenu implements Screen {
    public final int handleKey(int keyCode) {
       int digitIndex;
       // Number keys 1..9 jump straight to the matching action
-      if((digitIndex = keyCode - 49) >= 0 && digitIndex < this.actions.length) {
+      if((digitIndex = keyCode - Canvas.KEY_NUM1) >= 0 && digitIndex < this.actions.length) {
          GameCanvas.enqueueMessage(this.actions[digitIndex]);
          return -1000;
       } else {
          int gameAction;
          // UP moves one row back and wraps to the same column in the bottom row, e.g. 1 - 3 + 9 =
          // 7. DOWN wraps the other way, e.g. 7 + 3 - 9 = 1.
-         if((gameAction = GameCanvas.instance.getGameAction(keyCode)) == 1) {
+         if((gameAction = GameCanvas.instance.getGameAction(keyCode)) == Canvas.UP) {
             this.selectedIndex -= 3;
             if(this.selectedIndex < 0) {
                this.selectedIndex += 9;
                return -1000;
             }
-         } else if(gameAction == 6) {
+         } else if(gameAction == Canvas.DOWN) {
             this.selectedIndex += 3;
             if(this.selectedIndex >= 9) {
                this.selectedIndex -= 9;
                return -1000;
             }
-         } else if(gameAction == 2) {
+         } else if(gameAction == Canvas.LEFT) {
             // LEFT and RIGHT step through all nine cells, crossing rows, and wrap between 0 and 8.
             if(--this.selectedIndex < 0) {
                this.selectedIndex = 8;
             }
-         } else if(gameAction == 5) {
+         } else if(gameAction == Canvas.RIGHT) {
             if(++this.selectedIndex >= 9) {
                this.selectedIndex = 0;
             }
-         } else if(gameAction != 8 && keyCode != -6) {
+         } else if(gameAction != Canvas.FIRE && keyCode != -6) {
             if(keyCode == -7) {
                if(GameCanvas.chatArea.roomState == 10) {
                   GameCanvas.chatArea.roomState = 1;
@@ -85,7 +85,7 @@ public final class MainMenu implements Screen {
       GameCanvas.drawHall(graphics, 55, 7);
       graphics.setClip(0, 0, 208, 208);
       graphics.setColor(16777215);
-      graphics.drawString(this.title, 104 - GameCanvas.confirmWidth, 15, 20);
+      graphics.drawString(this.title, 104 - GameCanvas.confirmWidth, 15, Graphics.TOP | Graphics.LEFT);
 
       int i;
       int column;
@@ -129,7 +129,7 @@ public final class MainMenu implements Screen {
 
       if(this.iconImage != null) {
          graphics.setClip(x, y, 34, 34);
-         graphics.drawImage(this.iconImage, x - index * 34, y, 20);
+         graphics.drawImage(this.iconImage, x - index * 34, y, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -141,7 +141,7 @@ public final class MainMenu implements Screen {
 
       if(this.focusImage != null) {
          graphics.setClip(x, y, 42, 42);
-         graphics.drawImage(this.focusImage, x - frame * 42, y, 20);
+         graphics.drawImage(this.focusImage, x - frame * 42, y, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -157,7 +157,7 @@ public final class MainMenu implements Screen {
 
       if(this.tipImage != null) {
          graphics.setClip(x, y, 53, 17);
-         graphics.drawImage(this.tipImage, x - index * 53, y, 20);
+         graphics.drawImage(this.tipImage, x - index * 53, y, Graphics.TOP | Graphics.LEFT);
       }
 
       graphics.setClip(0, 0, 208, 208);
