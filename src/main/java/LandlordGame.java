@@ -265,15 +265,6 @@ public final class LandlordGame implements Screen {
 					scores[2] = msg.substring(0, msg.indexOf(" "));
 				}
 				msg = msg.substring((msg.indexOf(" ") + 1), msg.length());
-				Vector phizParts = new Vector();
-				int partStart = 0;
-				for (int i = 0; i < msg.length(); i++) {
-					if (msg.charAt(i) == '}') {
-						phizParts.addElement(msg.substring(partStart, i));
-						partStart = i + 1;
-					}
-				}
-				phizParts.addElement(msg.substring(partStart));
 				if (currentSeat == 0) {
 					phizA = msg;
 				} else if (currentSeat == 1) {
@@ -884,22 +875,12 @@ seats[currentSeat] = seat;
 
 		// 繪製按鈕
 		if (state == 1) {
-			int i2 = currentBid;
-			while (true) {
-				if (i2 >= 4) {
-					break;
-				}
+			for (int i2 = currentBid; i2 < 4; i2++) {
 				drawButton(g, 32 * i2 + 1, 151, 3 + i2);
-				i2++;
 			}
 		} else if (state == 11) {
-			int i2 = 0;
-			while (true) {
-				if (i2 >= 3) {
-					break;
-				}
+			for (int i2 = 0; i2 < 3; i2++) {
 				drawButton(g, 32 * i2 + 1, 151, i2);
-				i2++;
 			}
 			drawButton(g, 97, 151, 7);
 		} else if (state == 14) {
