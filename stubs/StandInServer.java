@@ -11,7 +11,7 @@ import java.util.Random;
 
 /**
  * Stand-in for the game's server, which can't be had: a plain Java SE program on 127.0.0.1 that
- * lets every job of the phone program run. It logs each line it gets, makes accounts, answers the
+ * lets every part of the phone program run. It logs each line it gets, makes accounts, answers the
  * main menu's pages, seats the player at a table with two robot players and runs the card game,
  * and sends each line typed on its standard input to every client ("\\u001d" and the like are
  * read as the character they name).
