@@ -262,7 +262,7 @@ public final class ChatController implements CommandListener {
 			tags[1] = ((String[]) p.choices.elementAt(0))[1];
 			tags[3] = ((String[]) p.choices.elementAt(p.choices.size() - 1))[1];
 		} // if
-		GameCanvas.drawPlayerTags(g, tags, 208 - y0 - lh - 12, lh + 4, x0 + 6, -1, 13015723);
+		GameCanvas.drawSoftKeys(g, tags, 208 - y0 - lh - 12, lh + 4, x0 + 6, -1, 13015723);
 		GameCanvas.drawBorder(g, x0, y0, 208 - x0, 208 - y0);
 
 		if(p.choiceFocus >= 0) {

@@ -476,7 +476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.drawImage(heng, width - 208, height - 10, Graphics.TOP | Graphics.LEFT);
 	} // drawAltBorder(Graphics, int, int, int, int)
 
-	public static final void drawPlayerTags(Graphics g, String tags[], int y, int height, int x, int bgCol, int tagCol) {
+	public static final void drawSoftKeys(Graphics g, String tags[], int y, int height, int x, int bgCol, int tagCol) {
 		g.setClip(x, y, 208, height);
 		// A colour of 0 or below means no fill.
 		if(bgCol > 0) {
@@ -503,7 +503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.setColor(0xFFFFFF);
 			g.drawString(tags[3], 208 - x - 8 - s, y, Graphics.TOP | Graphics.LEFT);
 		} // if
-	} // drawPlayerTags(Graphics, String[], int, int, int, int, int)
+	} // drawSoftKeys(Graphics, String[], int, int, int, int, int)
 
 	// Draws a marker
 	public static final void drawMarker(Graphics g, int x, int y, int index) {

@@ -24,7 +24,7 @@ public final class LandlordGame implements Screen {
     public int cursor;                 // 遊標位置
 
     public String playedCards;
-    public String pendingCards;
+    public String pickedPattern;
     public String rightPlay;
     public String leftPlay;
     public String bottomCards;              // 三張底牌
@@ -140,9 +140,9 @@ public final class LandlordGame implements Screen {
                 String picked = selectedCards();
                 if (picked != null) {
                     final int scoreBefore = score; // 出不了的炸彈不加倍
-                    pendingCards = analyzePattern(picked);
-                    if (pendingCards != null) {
-                        final int pattern_compare_result = lastPattern != null ? comparePattern(pendingCards, lastPattern)
+                    pickedPattern = analyzePattern(picked);
+                    if (pickedPattern != null) {
+                        final int pattern_compare_result = lastPattern != null ? comparePattern(pickedPattern, lastPattern)
                                 : 1;
                         if (pattern_compare_result > 0) {
                             removeCards(picked);
@@ -1174,7 +1174,7 @@ seats[currentSeat] = seat;
     }
 
     /// 統計手牌中指定數量的牌，並回傳點數集合。
-    private String countRank(String cards, int count, boolean exactMatch) {
+    private String countRank(String cards, int count, boolean atLeast) {
         byte[] counts = new byte[14];
         
         for (int i = 0; i < cards.length(); i++) {
@@ -1186,7 +1186,7 @@ seats[currentSeat] = seat;
         String result = "";
         for (int i = 0; i < 14; i++) {
             boolean matches = false;
-            if (exactMatch) {
+            if (atLeast) {
                 if (counts[i] >= count && (count != 2 || i != 0)) {
                     matches = true;
                 }

@@ -105,7 +105,7 @@ public final class MainMenu implements Screen {
          this.drawFocus(graphics, 20 + column * 63, 48 + row * 45, GameCanvas.frameCount / 4 % 2);
       }
 
-      GameCanvas.drawPlayerTags(graphics, this.softKeys, 182, 26, 5, 10027110, 13015723);
+      GameCanvas.drawSoftKeys(graphics, this.softKeys, 182, 26, 5, 10027110, 13015723);
       graphics.setClip(0, 0, 208, 208);
       graphics.setColor(16777215);
       column = this.selectedIndex % 3;
